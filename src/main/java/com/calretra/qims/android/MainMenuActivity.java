@@ -193,6 +193,8 @@ public class MainMenuActivity extends AppCompatActivity {
                         // "yyyy-MM-dd HH:mm:ss".
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         Date date = new Date();
+                        // The row written below is now the latest timesheet.
+                        onDutyTime = dateFormat.format(date);
 
                         if (onDuty.equals("N") || onDuty == null || onDuty.equals(""))
                         {
