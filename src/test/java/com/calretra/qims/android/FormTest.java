@@ -194,7 +194,8 @@ public class FormTest {
         Activity readOnlySection = openSection(readOnly, 0);
         assertFalse(shown(readOnlySection, R.id.btnFormComponentSave));
         assertFalse(fieldViews(readOnlySection, EditText.class).get(0).isEnabled());
-        readOnly = AppHost.follow(click(readOnlySection, R.id.btnFormComponentBack));
+        AppHost.click(readOnlySection, R.id.btnFormComponentBack);
+        readOnly = AppHost.follow(readOnlySection);
 
         AppHost.click(readOnly, R.id.btnFormReOpen);
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
@@ -212,10 +213,5 @@ public class FormTest {
         AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("D", data.getWorkingFormsByID(stored.formID).get(0).formStatus);
         assertEquals(0, data.getWorkingForms("O").size());
-    }
-
-    private static Activity click(Activity activity, int id) {
-        AppHost.click(activity, id);
-        return activity;
     }
 }
