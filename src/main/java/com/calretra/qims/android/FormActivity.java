@@ -411,7 +411,7 @@ public class FormActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // Set as submitted
-                        objDataManager.setWorkingFormStatusByFormIDAndStatus("P",formId);
+                        objDataManager.setWorkingFormBySynchedFormStatusAndFormId("N", "P", formId);
 
                         // Code here executes on main thread after user presses button
                         Intent intent = new Intent(getApplicationContext(), FormListerActivity.class);

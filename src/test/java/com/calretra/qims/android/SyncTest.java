@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -151,6 +152,8 @@ public class SyncTest {
                 .put("p_datatype", "d_image").put("p_value", image.getPath())).toString();
         data.setNewWorkingFormComponents(new ArrayList<>(Arrays.asList(section)), pendingId);
         long uploadedId = data.setWorkingForm("VC01", "Vehicle Check", "U", "");
+        data.setNewWorkingFormComponents(new ArrayList<>(Arrays.asList(section)), uploadedId);
+        data.setWorkingFormBySynchedFormStatusAndFormId("Y", "U", "" + uploadedId);
         String uploadedGuid = data.getWorkingFormsByID("" + uploadedId).get(0).formGUID;
         Files.write(stubData.resolve("messages.json"), new JSONArray().put(new JSONObject().put("client", "DEMO")
                 .put("msg_guid", uploadedGuid).put("message", "Please add the odometer reading.")).toString().getBytes());
@@ -179,8 +182,23 @@ public class SyncTest {
         assertTrue(Files.size(received.resolve("forms/" + imageFile)) > 0);
         assertEquals("[]", new JSONArray(new String(Files.readAllBytes(stubData.resolve("messages.json")))).toString());
 
-        // the downloaded templates fill the new-form picker
+        // the re-opened form, submitted again from its list, goes up with the next sync
         Activity formsMenu = AppHost.start(MainMenuTest.tapMenuItem(mainMenu, "Quick IMS Forms >"));
+        Activity opened = AppHost.start(MainMenuTest.tapMenuItem(formsMenu, "Opened (1) >"));
+        ListView openedList = (ListView) opened.findViewById(R.id.formlister_list);
+        openedList.performItemClick(openedList.getAdapter().getView(0, null, openedList), 0, 0);
+        Activity reopened = AppHost.follow(opened);
+        AppHost.click(reopened, R.id.btnFormSubmit);
+        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        Activity again = openSync();
+        AppHost.click(again, R.id.btnSyncNow);
+        AppHost.waitUntil("the second sync's results", () -> ((ListView) again.findViewById(R.id.sync_list)).getAdapter() != null);
+        assertEquals(Arrays.asList("Uploading Form Data 1 of 1 - OK", "Sync Download Form Templates - OK",
+                "Sync Download Form Messages - OK"), ScreensTest.rows(again, R.id.sync_list));
+        assertEquals("U", data.getWorkingFormsByID("" + uploadedId).get(0).formStatus);
+        assertTrue(Files.exists(received.resolve("forms/" + uploadedGuid + ".json")));
+
+        // the downloaded templates fill the new-form picker
         Activity picker = AppHost.start(MainMenuTest.tapMenuItem(formsMenu, "Start New Form >"));
         assertEquals(2, ((Spinner) picker.findViewById(R.id.formSpinner)).getAdapter().getCount());
     }
