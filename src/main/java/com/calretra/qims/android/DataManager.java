@@ -113,19 +113,18 @@ public class DataManager extends SQLiteOpenHelper{
                 
                 ContentValues insertValues = new ContentValues();
                 
-                // A null argument makes escapeField throw inside the try. The exception is
-                // swallowed, no row is written, and 0 is returned. If insert itself fails, it
-                // returns -1.
-                insertValues.put("serverid", escapeField(serverid));
-                insertValues.put("description", escapeField(description));
-                insertValues.put("typecode", escapeField(typecode));
-                insertValues.put("communicationdirection", escapeField(communicationdirection));
-                insertValues.put("status", escapeField(status));
+                // ContentValues are bound as parameters, so the text is stored as given and a null
+                // argument stores NULL. If insert itself fails, it returns -1.
+                insertValues.put("serverid", serverid);
+                insertValues.put("description", description);
+                insertValues.put("typecode", typecode);
+                insertValues.put("communicationdirection", communicationdirection);
+                insertValues.put("status", status);
                 // Both timestamps come from one Date, so a new row's create and modify times are
                 // equal. The pattern is 24-hour and zero-padded, so values from the same time zone
                 // sort as text in time order.
-                insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                insertValues.put("createdatetime", sdf.format(date));
+                insertValues.put("modifydatetime", sdf.format(date));
                                
                 id = myDataBase.insert("Sync", null, insertValues);
         } catch (Exception e) {}
@@ -194,13 +193,13 @@ public class DataManager extends SQLiteOpenHelper{
                 
                 ContentValues insertValues = new ContentValues();
                 
-                insertValues.put("serverid", escapeField(serverid));
-                insertValues.put("description", escapeField(description));
-                insertValues.put("typecode", escapeField(typecode));
-                insertValues.put("communicationdirection", escapeField(communicationdirection));
-                insertValues.put("status", escapeField(status));
-                insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                insertValues.put("serverid", serverid);
+                insertValues.put("description", description);
+                insertValues.put("typecode", typecode);
+                insertValues.put("communicationdirection", communicationdirection);
+                insertValues.put("status", status);
+                insertValues.put("createdatetime", sdf.format(date));
+                insertValues.put("modifydatetime", sdf.format(date));
                                
                 id = myDataBase.insert("SyncLog", null, insertValues);
         } catch (Exception e) {}
@@ -385,18 +384,18 @@ public class DataManager extends SQLiteOpenHelper{
                 
                 ContentValues insertValues = new ContentValues();
                 
-                insertValues.put("server", escapeField(server));
-                insertValues.put("client", escapeField(client));
-                insertValues.put("userfullname", escapeField(userFullName));
-                insertValues.put("clientdescription", escapeField(clientDescription));
-                insertValues.put("cookie", escapeField(cookie));
-                insertValues.put("securitytoken", escapeField(securitytoken));
-                insertValues.put("status", escapeField(status));
+                insertValues.put("server", server);
+                insertValues.put("client", client);
+                insertValues.put("userfullname", userFullName);
+                insertValues.put("clientdescription", clientDescription);
+                insertValues.put("cookie", cookie);
+                insertValues.put("securitytoken", securitytoken);
+                insertValues.put("status", status);
                 // New servers start with polling frequency "0" until setServerPollingFrequency
                 // changes it.
-                insertValues.put("pollingfrequency", escapeField("0"));
-                insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                insertValues.put("pollingfrequency", "0");
+                insertValues.put("createdatetime", sdf.format(date));
+                insertValues.put("modifydatetime", sdf.format(date));
                                
                 id = myDataBase.insert("Servers", null, insertValues);
         } catch (Exception e) {}
@@ -553,15 +552,15 @@ public class DataManager extends SQLiteOpenHelper{
                 ContentValues insertValues = new ContentValues();
                 
                 // Each timesheet gets a new GUID, independent of its row id.
-                insertValues.put("guid", escapeField(UUID.randomUUID().toString()));
-                insertValues.put("code", escapeField(code));
-                insertValues.put("title", escapeField(title));
-                insertValues.put("onduty", escapeField(onDuty));
-                insertValues.put("notes", escapeField(notes));
-                insertValues.put("status", escapeField(status));
-                insertValues.put("synced", escapeField(synced));
-                insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                insertValues.put("guid", UUID.randomUUID().toString());
+                insertValues.put("code", code);
+                insertValues.put("title", title);
+                insertValues.put("onduty", onDuty);
+                insertValues.put("notes", notes);
+                insertValues.put("status", status);
+                insertValues.put("synced", synced);
+                insertValues.put("createdatetime", sdf.format(date));
+                insertValues.put("modifydatetime", sdf.format(date));
                                
                 id = myDataBase.insert("WorkingTimesheets", null, insertValues);
         } catch (Exception e) {}
@@ -690,15 +689,15 @@ public class DataManager extends SQLiteOpenHelper{
                 
                 ContentValues insertValues = new ContentValues();
                 
-                insertValues.put("guid", escapeField(UUID.randomUUID().toString()));
-                insertValues.put("code", escapeField(code));
-                insertValues.put("title", escapeField(title));
-                insertValues.put("status", escapeField(status));
-                insertValues.put("reason", escapeField(reason));
+                insertValues.put("guid", UUID.randomUUID().toString());
+                insertValues.put("code", code);
+                insertValues.put("title", title);
+                insertValues.put("status", status);
+                insertValues.put("reason", reason);
                 // Master forms are stored with synced 'Y'.
-                insertValues.put("synced", escapeField("Y"));
-                insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                insertValues.put("synced", "Y");
+                insertValues.put("createdatetime", sdf.format(date));
+                insertValues.put("modifydatetime", sdf.format(date));
                                
                 id = myDataBase.insert("MasterForms", null, insertValues);
         } catch (Exception e) {}
@@ -749,16 +748,16 @@ public class DataManager extends SQLiteOpenHelper{
                 
                 ContentValues insertValues = new ContentValues();
                 
-                insertValues.put("guid", escapeField(UUID.randomUUID().toString()));
-                insertValues.put("code", escapeField(code));
-                insertValues.put("title", escapeField(title));
-                insertValues.put("status", escapeField(status));
-                insertValues.put("reason", escapeField(reason));
+                insertValues.put("guid", UUID.randomUUID().toString());
+                insertValues.put("code", code);
+                insertValues.put("title", title);
+                insertValues.put("status", status);
+                insertValues.put("reason", reason);
                 // Working forms start with synced 'N', so the not-synced queries pick them up
                 // until it is set to 'Y'.
-                insertValues.put("synced", escapeField("N"));
-                insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                insertValues.put("synced", "N");
+                insertValues.put("createdatetime", sdf.format(date));
+                insertValues.put("modifydatetime", sdf.format(date));
                                
                 id = myDataBase.insert("WorkingForms", null, insertValues);
         } catch (Exception e) {}
@@ -793,26 +792,26 @@ public class DataManager extends SQLiteOpenHelper{
                 
                 Date date = new Date();
                 
-                // Rows go in one at a time with no transaction, so an exception part-way stops the
-                // loop and leaves the earlier rows in place. The return value is the row id of the
+                // Rows go in one at a time with no transaction; a null field is stored as NULL and
+                // the loop goes on to the next row. The return value is the row id of the
                 // last insert, or 0 for an empty list. All components share one timestamp, and
                 // each gets a new GUID.
                 for(FormComponentStructure objFormComponents: arrFormComponents){
                     ContentValues insertValues = new ContentValues();
                     
                     insertValues.put("formid", formidtemp);
-                    insertValues.put("formComponentType", escapeField(objFormComponents.formComponentType));
-                    insertValues.put("formComponentGuid", escapeField(UUID.randomUUID().toString()));
-                    insertValues.put("formComponentCode", escapeField(objFormComponents.formComponentCode));
-                    insertValues.put("formComponentClass", escapeField(objFormComponents.formComponentClass));
-                    insertValues.put("formComponentTitle", escapeField(objFormComponents.formComponentTitle));
-                    insertValues.put("formComponentIn", escapeField(objFormComponents.formComponentOut));
-                    insertValues.put("formComponentOut", escapeField(objFormComponents.formComponentOut));
-                    insertValues.put("displayorder", escapeField(objFormComponents.formComponentDisplayorder));
-                    insertValues.put("valid", escapeField(objFormComponents.formComponentValid));
-                    insertValues.put("synced", escapeField(objFormComponents.formComponentSynced));
-                    insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                    insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                    insertValues.put("formComponentType", objFormComponents.formComponentType);
+                    insertValues.put("formComponentGuid", UUID.randomUUID().toString());
+                    insertValues.put("formComponentCode", objFormComponents.formComponentCode);
+                    insertValues.put("formComponentClass", objFormComponents.formComponentClass);
+                    insertValues.put("formComponentTitle", objFormComponents.formComponentTitle);
+                    insertValues.put("formComponentIn", objFormComponents.formComponentIn);
+                    insertValues.put("formComponentOut", objFormComponents.formComponentOut);
+                    insertValues.put("displayorder", objFormComponents.formComponentDisplayorder);
+                    insertValues.put("valid", objFormComponents.formComponentValid);
+                    insertValues.put("synced", objFormComponents.formComponentSynced);
+                    insertValues.put("createdatetime", sdf.format(date));
+                    insertValues.put("modifydatetime", sdf.format(date));
                                
                     id = myDataBase.insert("WorkingFormComponents", null, insertValues);
                 }
@@ -838,18 +837,18 @@ public class DataManager extends SQLiteOpenHelper{
                     ContentValues insertValues = new ContentValues();
                     
                     insertValues.put("formid", formidtemp);
-                    insertValues.put("formComponentType", escapeField(objFormComponents.formComponentType));
-                    insertValues.put("formComponentGuid", escapeField(UUID.randomUUID().toString()));
-                    insertValues.put("formComponentCode", escapeField(objFormComponents.formComponentCode));
-                    insertValues.put("formComponentClass", escapeField(objFormComponents.formComponentClass));
-                    insertValues.put("formComponentTitle", escapeField(objFormComponents.formComponentTitle));
-                    insertValues.put("formComponentIn", escapeField(objFormComponents.formComponentOut));
-                    insertValues.put("formComponentOut", escapeField(objFormComponents.formComponentOut));
-                    insertValues.put("displayorder", escapeField(objFormComponents.formComponentDisplayorder));
-                    insertValues.put("valid", escapeField(objFormComponents.formComponentValid));
-                    insertValues.put("synced", escapeField(objFormComponents.formComponentSynced));
-                    insertValues.put("createdatetime", escapeField(sdf.format(date)));
-                    insertValues.put("modifydatetime", escapeField(sdf.format(date)));
+                    insertValues.put("formComponentType", objFormComponents.formComponentType);
+                    insertValues.put("formComponentGuid", UUID.randomUUID().toString());
+                    insertValues.put("formComponentCode", objFormComponents.formComponentCode);
+                    insertValues.put("formComponentClass", objFormComponents.formComponentClass);
+                    insertValues.put("formComponentTitle", objFormComponents.formComponentTitle);
+                    insertValues.put("formComponentIn", objFormComponents.formComponentIn);
+                    insertValues.put("formComponentOut", objFormComponents.formComponentOut);
+                    insertValues.put("displayorder", objFormComponents.formComponentDisplayorder);
+                    insertValues.put("valid", objFormComponents.formComponentValid);
+                    insertValues.put("synced", objFormComponents.formComponentSynced);
+                    insertValues.put("createdatetime", sdf.format(date));
+                    insertValues.put("modifydatetime", sdf.format(date));
                                
                     id = myDataBase.insert("MasterFormComponents", null, insertValues);
                 }

@@ -126,8 +126,8 @@ public class FormActivity extends AppCompatActivity {
 
                 String hasAtLeastOneSection = "N";
 
-                try {
-                    for (int i=0; i < arrWorkingFormComponents.size(); i++) {
+                for (int i=0; i < arrWorkingFormComponents.size(); i++) {
+                    try {
 
                         // Any component at all marks the form as having a section. A form with no
                         // sections never gets a submit button.
@@ -164,9 +164,11 @@ public class FormActivity extends AppCompatActivity {
                         }
 
                     }
-                }
-                catch (JSONException t) {
-
+                    catch (JSONException t) {
+                        // A section whose items don't parse shows no fields, so it has none that
+                        // are required, and the sections after it are still read.
+                        strRequireds.add("N");
+                    }
                 }
 
                 if (formMode.equals("EDIT")) {

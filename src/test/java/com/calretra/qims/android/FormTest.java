@@ -169,6 +169,46 @@ public class FormTest {
         assertEquals("N", data.getWorkingFormComponentsByFormId(formId, false).get(0).formComponentValid);
     }
 
+    /** Stores a working form's DATA sections with the given items, in this order. */
+    private long storeWorkingForm(String title, String... items) {
+        long formId = data.setWorkingForm("DL1", title, "O", "");
+        ArrayList<FormComponentStructure> sections = new ArrayList<>();
+        for (int i = 0; i < items.length; i++) {
+            FormComponentStructure section = new FormComponentStructure();
+            section.formComponentType = "DATA";
+            section.formComponentTitle = "Section " + i;
+            section.formComponentIn = "[]";
+            section.formComponentOut = items[i];
+            section.formComponentDisplayorder = "" + i;
+            section.formComponentValid = "N";
+            sections.add(section);
+        }
+        // a null field in the middle of the list
+        sections.get(items.length / 2).formComponentClass = null;
+        data.setNewWorkingFormComponents(sections, formId);
+        data.setNewMasterFormComponents(sections, formId);
+        return formId;
+    }
+
+    @Test
+    public void storedTextKeepsApostrophesAndEverySectionKeepsItsInValue() throws Exception {
+        long formId = storeWorkingForm("Driver's Log", "[{\"p_value\":\"a\"}]", "[{\"p_value\":\"b\"}]", "[{\"p_value\":\"c\"}]");
+        assertEquals("Driver's Log", data.getWorkingFormsByID("" + formId).get(0).formTitle);
+        ArrayList<FormComponentStructure> sections = data.getWorkingFormComponentsByFormId("" + formId, true);
+        assertEquals(3, sections.size());
+        assertEquals("[]", sections.get(2).formComponentIn);
+        assertEquals("[{\"p_value\":\"c\"}]", sections.get(2).formComponentOut);
+        assertEquals("[]", data.getMasterFormComponentsByFormId("" + formId).get(0).formComponentIn);
+    }
+
+    @Test
+    public void aSectionWhoseItemsDoNotParseIsOptionalAndTheNextIsStillRead() throws Exception {
+        long formId = storeWorkingForm("Site Check", "not json", new JSONArray().put(field("Site name", "d_text", "Y")).toString());
+        Activity form = AppHost.start(new Intent(mainMenu, FormActivity.class)
+                .putExtra("formid", "" + formId).putExtra("formmode", "EDIT").putExtra("formlistermode", "OPEN"));
+        assertEquals(Arrays.asList("Section 0 (OPTIONAL) >", "Section 1 (NOT COMPLETED) >"), ScreensTest.rows(form, R.id.form_list));
+    }
+
     @Test
     public void submitReopenDeleteAndReason() throws Exception {
         Activity form = startNewForm();
