@@ -1,6 +1,7 @@
 package com.calretra.qims.android;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -47,7 +48,11 @@ public class BarcodeScanActivity extends AppCompatActivity {
                 // use zxing to scan
                 Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                 // Request code 0 is what onActivityResult checks for, so change both together.
-                startActivityForResult(intent, 0);
+                try {
+                    startActivityForResult(intent, 0);
+                } catch (ActivityNotFoundException e) {
+                    new AlertDialog.Builder(BarcodeScanActivity.this).setTitle("Info").setMessage("No barcode scanner app is installed, so the barcode cannot be scanned.").setPositiveButton("OK, UNDERSTOOD", null).show();
+                }
             }
         });
         scanUrlLaunchButton.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +95,11 @@ public class BarcodeScanActivity extends AppCompatActivity {
                     // The raw scanned text becomes the URI, and any app that handles ACTION_VIEW
                     // for it may open it.
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(gpsurl));
-                    startActivity(browserIntent);
+                    try {
+                        startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                        new AlertDialog.Builder(BarcodeScanActivity.this).setTitle("Info").setMessage("No app on this device can open this URL.").setPositiveButton("OK, UNDERSTOOD", null).show();
+                    }
                 }
             }
         });

@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The screens that work on the device alone: timesheets, about, barcode scan, sync history, form lists. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,14 @@ public class ScreensTest {
         AppHost.click(scan, R.id.barcodescanURLButton);
         assertTrue(shadowOf(AppHost.latestDialog()).getMessage().toString().startsWith("This barcode is not a URL"));
         assertEquals(null, shadowOf(scan).getNextStartedActivity());
+
+        // with no scanner app, and no app for an ftp URL, the screen says so and stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AppHost.click(scan, R.id.barcodescanScanButton);
+        assertEquals("No barcode scanner app is installed, so the barcode cannot be scanned.", shadowOf(AppHost.latestDialog()).getMessage().toString());
+        shadowOf(scan).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "ftp://files.example.org/site-7.pdf"));
+        AppHost.click(scan, R.id.barcodescanURLButton);
+        assertEquals("No app on this device can open this URL.", shadowOf(AppHost.latestDialog()).getMessage().toString());
     }
 
     @Test
