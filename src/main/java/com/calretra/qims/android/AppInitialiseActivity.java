@@ -135,6 +135,8 @@ public class AppInitialiseActivity extends AppCompatActivity {
                 "modifydatetime VARCHAR" +
                 ");";
         mainDB.execSQL(createTBL);
+        // DataManager opens the file by its own path, so this handle is done with.
+        mainDB.close();
 
 
         // refresh the background task

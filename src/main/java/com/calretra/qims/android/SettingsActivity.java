@@ -166,16 +166,16 @@ public class SettingsActivity extends AppCompatActivity {
                                                 // Every row is collected, but only the first row's
                                                 // username and clientname are used below.
                                                 for (int i = 0; i < result.length(); i++) {
-                                                    strResponseUserFullNames.add( result.getJSONObject(i).getString("username"));
-                                                    strResponseClientDescriptions.add( result.getJSONObject(i).getString("clientname"));
+                                                    strResponseUserFullNames.add( result.getJSONObject(i).optString("username"));
+                                                    strResponseClientDescriptions.add( result.getJSONObject(i).optString("clientname"));
                                                 }
 
-                                                // An empty value keeps the default "user" or
-                                                // "client" text.
-                                                if (!(strResponseUserFullNames.get(0).toString().equals("")) && !(strResponseUserFullNames.get(0).toString() == null)) {
+                                                // An empty value, a missing one or no row at all
+                                                // keeps the default "user" or "client" text.
+                                                if (!strResponseUserFullNames.isEmpty() && !(strResponseUserFullNames.get(0).toString().equals("")) && !(strResponseUserFullNames.get(0).toString() == null)) {
                                                     strUserFullName = strResponseUserFullNames.get(0).toString();
                                                 }
-                                                if (!(strResponseClientDescriptions.get(0).toString().equals("")) && !(strResponseClientDescriptions.get(0).toString() == null)) {
+                                                if (!strResponseClientDescriptions.isEmpty() && !(strResponseClientDescriptions.get(0).toString().equals("")) && !(strResponseClientDescriptions.get(0).toString() == null)) {
                                                     strClientDescription = strResponseClientDescriptions.get(0).toString();
                                                 }
 
@@ -274,10 +274,10 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * Hides the instance that showProgressDialog returned.
+     * Dismisses the instance that showProgressDialog returned; show() brings it back.
      */
     private void hideProgressDialog(ProgressDialog mDialog) {
-        mDialog.hide();
+        mDialog.dismiss();
     }
 
 }

@@ -102,6 +102,16 @@ public class SyncTest {
     }
 
     @Test
+    public void aFailedUserInfoAfterLogInKeepsTheDefaultNames() throws Exception {
+        // a user without a name: the replacement's core_userinfo answers with a server error
+        Files.write(stubData.resolve("users.json"), new JSONArray().put(new JSONObject().put("client", "DEMO")
+                .put("clientname", "Demo Field Services").put("login", "jsmith").put("password", "fieldwork")).toString().getBytes());
+        Activity settings = logIn();
+        assertEquals("You are logged in.", text(settings, R.id.settingsTitleBar));
+        assertEquals("user", data.getServers().get(0).formUserFullName);
+    }
+
+    @Test
     public void refusedLogInShowsTheMessageAndClearsOnlyThePassword() throws Exception {
         Activity settings = fillInLogin("wrong");
         AppHost.waitUntil("the server's message", () -> AppHost.latestDialog() != null);
