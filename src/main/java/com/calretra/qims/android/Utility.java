@@ -159,14 +159,14 @@ public class Utility {
     }
     public static ProgressDialog showProgressDialog(Context context, String message) {
         ProgressDialog mDialog = new ProgressDialog(context);
-        mDialog.setMessage("Please wait...");
+        mDialog.setMessage(message);
         mDialog.setCancelable(false);
         mDialog.show();
 
         return mDialog;
     }
     public static void hideProgressDialog(ProgressDialog mDialog) {
-        mDialog.hide();
+        mDialog.dismiss();
     }
     /**
      * Base64.DEFAULT inserts line breaks into the output. Quality ranges from 0 to 100 and is
@@ -256,13 +256,13 @@ public class Utility {
 
             e.printStackTrace();
         }
-        // The error envelope replaces the result only when a caught exception supplied a non-empty
-        // message.
-        if (errorMessage.length() > 0) {
+        // The error envelope replaces the result whenever an exception was caught, whether or not
+        // it supplied a message.
+        if (errorCode != 0) {
             try {
                 // The message is sanitized so it cannot end the JSON string early. If parsing
                 // still fails, the fixed fallback below keeps the same shape.
-                JSONObject errorResultJSON = new JSONObject("{\"HyominOS\":{\"responsecode\":\""+errorCode+"\", \"message\":\""+ encodeStringForJSON(errorMessage)+"\", \"response\":[] }}");
+                JSONObject errorResultJSON = new JSONObject("{\"HyominOS\":{\"responsecode\":\""+errorCode+"\", \"message\":\""+ encodeStringForJSON(errorMessage == null ? "" : errorMessage)+"\", \"response\":[] }}");
                 result = errorResultJSON.toString();
             } catch (JSONException e) {
                 result = "{\"HyominOS\":{\"responsecode\":\""+errorCode+"\", \"message\":\"Internal System Error\", \"response\":[] }}";

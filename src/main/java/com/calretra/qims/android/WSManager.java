@@ -260,8 +260,7 @@ public class WSManager extends AppCompatActivity {
                         boolean displayMessage = false;
                         // The response may be an array or a single object. A single object is
                         // wrapped into a one-element array so callbacks always receive a
-                        // JSONArray. If it is neither, the JSONException skips the callback
-                        // entirely.
+                        // JSONArray. If it is neither, the callback gets a server error.
                         try {
                             responseArray = osJSONObject.getJSONArray("response");
                         } catch (JSONException e) {
@@ -312,6 +311,10 @@ public class WSManager extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A reply without the envelope's fields is a server error to the caller.
+                        if (callback != null) {
+                            callback.onCallback(new JSONArray(), Utility.SERVER_GENERAL_ERROR, "The server's reply could not be read.");
+                        }
                     }
                 }
             });
