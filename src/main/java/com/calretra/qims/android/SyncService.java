@@ -87,10 +87,12 @@ public class SyncService extends Service {
                 // Non-numeric text makes parseInt throw NumberFormatException.
                 m_interval = ( Integer.parseInt(objForm.formPollingFrequency)*1000 ) * 60;
 
-                //check whether the thread exists and kill it
+                //check whether the thread exists and kill it; a quit thread can't start again, so
+                //a new one takes its place
                 if (thread.isAlive()) {
                     stopRepeatingTask();
                     thread.quit();
+                    thread = new HandlerThread("MySyncHandlerThread");
                 }
 
                 //check whether the thread exists - if it does not - launch it
@@ -115,9 +117,8 @@ public class SyncService extends Service {
     }
 
     void startRepeatingTask() {
-        // The first run happens right away on the calling thread. Later runs are posted to
-        // m_handler's thread.
-        m_statusChecker.run();
+        // The first run happens right away, and every run, on m_handler's thread.
+        m_handler.post(m_statusChecker);
     }
 
     void stopRepeatingTask() {
