@@ -26,8 +26,8 @@ public class SyncUtility extends AppCompatActivity {
 
     /**
      * Each Total/Count pair builds "n of total" progress text. Totals are read once before the
-     * first batch, and counts grow by one per record marked synced. These are fields, so they keep
-     * their values between calls to doSync.
+     * first batch, and counts grow by one per record marked synced. Each round sets them again
+     * when it reads its totals.
      */
     int syncPublishedFormsTotalTemp = 0;
     int syncPublishedFormsCountTemp = 0;
@@ -56,6 +56,10 @@ public class SyncUtility extends AppCompatActivity {
                         objWSManager.getUserInfo(SyncUtility.this, new Utility.FetchDataTask.JACallback() {
                             @Override
                             public void onCallback(JSONArray result, int responseCode, String message) {
+                                if (!Utility.isSuccess(responseCode)) {
+                                    objWSManager.endServerSession();
+                                    return;
+                                }
 
                                 ArrayList<String> strResponseUserFullNames = new ArrayList<>();
                                 ArrayList<String> strResponseClientDescriptions = new ArrayList<>();
@@ -71,12 +75,12 @@ public class SyncUtility extends AppCompatActivity {
                                     }
 
                                     // Only the first row of the user info result is used; a blank
-                                    // username or clientname keeps the default above.
-                                    if (!strResponseUserFullNames.get(0).toString().equals("") && strResponseUserFullNames.get(0).toString() != null) {
+                                    // username or clientname, or no row, keeps the default above.
+                                    if (!strResponseUserFullNames.isEmpty() && !strResponseUserFullNames.get(0).toString().equals("") && strResponseUserFullNames.get(0).toString() != null) {
                                         strUserFullName = strResponseUserFullNames.get(0).toString();
                                     }
 
-                                    if (!strResponseClientDescriptions.get(0).toString().equals("") && strResponseClientDescriptions.get(0).toString() != null) {
+                                    if (!strResponseClientDescriptions.isEmpty() && !strResponseClientDescriptions.get(0).toString().equals("") && strResponseClientDescriptions.get(0).toString() != null) {
                                         strClientDescription = strResponseClientDescriptions.get(0).toString();
                                     }
 
@@ -86,6 +90,7 @@ public class SyncUtility extends AppCompatActivity {
                                     // overall total, e.g. 12 pending timesheets sent in batches
                                     // give "Sync Timesheet 7 of 12".
                                     syncTimesheetTotalTemp = objDataManager.getWorkingTimesheetsNotSynchedCount();
+                                    syncTimesheetCountTemp = 0;
 
                                     uploadTimesheetList(new Utility.FetchDataTask.JACallback() {
                                             @Override
@@ -95,6 +100,7 @@ public class SyncUtility extends AppCompatActivity {
                                                     // Only working forms with status "P" are counted and
                                                     // uploaded.
                                                     syncWorkingFormTotalTemp = objDataManager.getWorkingFormsNotSynchedCount("P");
+                                                    syncWorkingFormCountTemp = 0;
                                                     uploadWorkingFormList(new Utility.FetchDataTask.JACallback() {
                                                         @Override
                                                         public void onCallback(JSONArray result, int responseCode, String message) {
@@ -272,15 +278,21 @@ public class SyncUtility extends AppCompatActivity {
 
                                                                                         arrSyncContent.add("(AUTO) Sync Download Form Messages - OK");
 
-                                                                                        // The session is closed here only after the last
-                                                                                        // step succeeds.
+                                                                                        // The session is closed here after the last step
+                                                                                        // succeeds, and in each failure branch.
+                                                                                        objWSManager.endServerSession();
+                                                                                    } else {
                                                                                         objWSManager.endServerSession();
                                                                                     }
                                                                                 }
                                                                             });
+                                                                        } else {
+                                                                            objWSManager.endServerSession();
                                                                         }
                                                                     }
                                                                 });
+                                                            } else {
+                                                                objWSManager.endServerSession();
                                                             }
                                                         }
                                                     });
@@ -294,6 +306,7 @@ public class SyncUtility extends AppCompatActivity {
                                         });
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        objWSManager.endServerSession();
                                     }
                                 }
                             });
@@ -319,21 +332,21 @@ public class SyncUtility extends AppCompatActivity {
             @Override
             public void onCallback(JSONArray result, int responseCode, String message) {
 
-                // Every record in the sent batch is marked synced "Y" and logged once the server
-                // answers, before responseCode is checked.
-                for (int i = 0; i < arrTimesheets.size(); i++) {
-                    TimesheetStructure timesheetStructure = arrTimesheets.get(i);
-                    objDataManager.setWorkingTimesheetBySynchedAndTimesheetId("Y", timesheetStructure.formID);
-
-                    syncTimesheetCountTemp++;
-
-                    objDataManager.setSyncLog("SERVER", "(AUTO) Sync Timesheet " + syncTimesheetCountTemp + " of " + syncTimesheetTotalTemp + " - OK", "TIMESHEET", "U", "U");
-
-                    arrSyncContent.add("(AUTO) Uploading Timesheet " + syncTimesheetCountTemp + " of " + syncTimesheetTotalTemp + " - OK");
-                }
-
                 //Keep uploading batches until the server call no longer succeeds
                 if (Utility.isSuccess(responseCode)) {
+                    // Every record in a batch the server took is marked synced "Y" and logged; a
+                    // refused batch stays unsynced.
+                    for (int i = 0; i < arrTimesheets.size(); i++) {
+                        TimesheetStructure timesheetStructure = arrTimesheets.get(i);
+                        objDataManager.setWorkingTimesheetBySynchedAndTimesheetId("Y", timesheetStructure.formID);
+
+                        syncTimesheetCountTemp++;
+
+                        objDataManager.setSyncLog("SERVER", "(AUTO) Sync Timesheet " + syncTimesheetCountTemp + " of " + syncTimesheetTotalTemp + " - OK", "TIMESHEET", "U", "U");
+
+                        arrSyncContent.add("(AUTO) Uploading Timesheet " + syncTimesheetCountTemp + " of " + syncTimesheetTotalTemp + " - OK");
+                    }
+
                     // The next round queries pending timesheets again, so this loop ends only when
                     // that query returns nothing or an upload fails.
                     uploadTimesheetList(callback);
@@ -390,8 +403,8 @@ public class SyncUtility extends AppCompatActivity {
     }
 
     /**
-     * Same batching as uploadTimesheetList, for working forms with status "P". Each answered batch
-     * has its forms marked synced "Y" with status "U".
+     * Same batching as uploadTimesheetList, for working forms with status "P". Each batch the server
+     * takes has its forms marked synced "Y" with status "U".
      */
     public void uploadWorkingFormList(Utility.FetchDataTask.JACallback callback) {
 
@@ -401,21 +414,21 @@ public class SyncUtility extends AppCompatActivity {
             @Override
             public void onCallback(JSONArray result, int responseCode, String message) {
 
-                for (int i = 0; i < arrWorkingForms.size(); i++) {
-
-                    FormStructure formStructure = arrWorkingForms.get(i);
-
-                    objDataManager.setWorkingFormBySynchedFormStatusAndFormId("Y", "U", formStructure.formID);
-
-                    syncWorkingFormCountTemp++;
-
-                    objDataManager.setSyncLog("SERVER", "(AUTO) Sync Working Form " + syncWorkingFormCountTemp + " of " + syncWorkingFormTotalTemp + " - OK", "WORKINGFORM", "U", "U");
-
-                    arrSyncContent.add("(AUTO) Uploading Form Data " + syncWorkingFormCountTemp + " of " + syncWorkingFormTotalTemp + " - OK");
-                }
-
                 //Keep uploading batches until the server call no longer succeeds
                 if (Utility.isSuccess(responseCode)) {
+                    for (int i = 0; i < arrWorkingForms.size(); i++) {
+
+                        FormStructure formStructure = arrWorkingForms.get(i);
+
+                        objDataManager.setWorkingFormBySynchedFormStatusAndFormId("Y", "U", formStructure.formID);
+
+                        syncWorkingFormCountTemp++;
+
+                        objDataManager.setSyncLog("SERVER", "(AUTO) Sync Working Form " + syncWorkingFormCountTemp + " of " + syncWorkingFormTotalTemp + " - OK", "WORKINGFORM", "U", "U");
+
+                        arrSyncContent.add("(AUTO) Uploading Form Data " + syncWorkingFormCountTemp + " of " + syncWorkingFormTotalTemp + " - OK");
+                    }
+
 
                     // Ends only when the pending query returns nothing or an upload fails.
                     uploadWorkingFormList(callback);
