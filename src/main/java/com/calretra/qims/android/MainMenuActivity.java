@@ -143,16 +143,16 @@ public class MainMenuActivity extends AppCompatActivity {
         // cookie, the layout's own text remains.
         for(ServerStructure objForm : arrServers)
         {
-            if (!objForm.formCookie.equals("") && objForm.formCookie != null ) // If user is logged in
+            if (objForm.formCookie != null && !objForm.formCookie.equals("") ) // If user is logged in
             {
                 // These fallbacks are used when the stored name or description is empty.
                 String strUserFullName = "user";
                 String strClientDescription = "client";
-                if (!objForm.formUserFullName.equals("") && objForm.formUserFullName != null) // If user fullname exists
+                if (objForm.formUserFullName != null && !objForm.formUserFullName.equals("")) // If user fullname exists
                 {
                     strUserFullName = objForm.formUserFullName;
                 }
-                if (!objForm.formClientDescription.equals("") && objForm.formClientDescription != null) // If client description exists
+                if (objForm.formClientDescription != null && !objForm.formClientDescription.equals("")) // If client description exists
                 {
                     strClientDescription = objForm.formClientDescription;
                 }

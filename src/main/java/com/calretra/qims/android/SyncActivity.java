@@ -84,7 +84,7 @@ public class SyncActivity extends AppCompatActivity {
         // The screen switches to the logged-in state when any stored server has a cookie. With
         // several such servers, the last one's polling frequency and name text win.
         for (ServerStructure objForm : arrServers) {
-            if ((!objForm.formCookie.equals("")) && (objForm.formCookie != null) ) {
+            if ((objForm.formCookie != null) && (!objForm.formCookie.equals("")) ) {
                 loggedIn="LOGGEDIN";
                 btnSyncNow.setVisibility(View.VISIBLE);
                 btnSyncLogin.setVisibility(View.GONE);
@@ -97,10 +97,10 @@ public class SyncActivity extends AppCompatActivity {
                 strUserFullName="user";
                 strClientDescription="client";
 
-                if ((!objForm.formUserFullName.equals("")) && (objForm.formUserFullName != null)){
+                if ((objForm.formUserFullName != null) && (!objForm.formUserFullName.equals(""))){
                     strUserFullName=objForm.formUserFullName;
                 }
-                if ((!objForm.formClientDescription.equals("")) && (objForm.formClientDescription != null)) {
+                if ((objForm.formClientDescription != null) && (!objForm.formClientDescription.equals(""))) {
                     strClientDescription = objForm.formClientDescription;
                 }
 
@@ -143,8 +143,9 @@ public class SyncActivity extends AppCompatActivity {
         btnSyncLog = (Button) findViewById(R.id.btnSyncLog);
         btnSyncLog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // The value is rounded up before saving, e.g. "2.5" is stored as "3".
-                int pollingInt = (int) Math.ceil(Double.parseDouble(syncPollingFrequencyField.getText().toString()));
+                // The value is rounded up before saving, e.g. "2.5" is stored as "3"; an empty field
+                // stores 0, as Cancel does.
+                int pollingInt = syncPollingFrequencyField.getText().toString().equals("") ? 0 : (int) Math.ceil(Double.parseDouble(syncPollingFrequencyField.getText().toString()));
                 objDataManager.setServerPollingFrequency(""+pollingInt);
 
                 Intent intent = new Intent(getApplicationContext(), SyncLogActivity.class);
@@ -173,8 +174,11 @@ public class SyncActivity extends AppCompatActivity {
                 if (objWSManager.isLoggedIn()) {
                     stopService(new Intent(SyncActivity.this, SyncService.class));
 
-                    int pollingInt = (int) Math.ceil(Double.parseDouble(syncPollingFrequencyField.getText().toString()));
+                    int pollingInt = syncPollingFrequencyField.getText().toString().equals("") ? 0 : (int) Math.ceil(Double.parseDouble(syncPollingFrequencyField.getText().toString()));
                     objDataManager.setServerPollingFrequency(""+pollingInt);
+
+                    // Each press lists only its own steps.
+                    arrSyncContent = new ArrayList<String>();
 
                     // Any dialog or server session left from an earlier run is closed before a new
                     // session is opened.
@@ -195,7 +199,11 @@ public class SyncActivity extends AppCompatActivity {
                                 objWSManager.getUserInfo(SyncActivity.this, new Utility.FetchDataTask.JACallback() {
                                     @Override
                                     public void onCallback(JSONArray result, int responseCode, String message) {
-                                        
+                                        if (!Utility.isSuccess(responseCode)) {
+                                            showSyncError("Sync Error", message);
+                                            return;
+                                        }
+
                                         ArrayList<String> strResponseUserFullNames = new ArrayList<String>();
                                         ArrayList<String> strResponseClientDescriptions = new ArrayList<String>();
                                 
@@ -209,12 +217,12 @@ public class SyncActivity extends AppCompatActivity {
                                             }
                                             
                                             // Only the first record returned by getUserInfo is
-                                            // used. A blank name or client keeps the "user" and
-                                            // "client" defaults.
-                                            if ((!strResponseUserFullNames.get(0).toString().equals("")) && (strResponseUserFullNames.get(0).toString() != null)){
+                                            // used. A blank name or client, or no record, keeps
+                                            // the "user" and "client" defaults.
+                                            if (!strResponseUserFullNames.isEmpty() && (!strResponseUserFullNames.get(0).toString().equals("")) && (strResponseUserFullNames.get(0).toString() != null)){
                                                 strUserFullName=strResponseUserFullNames.get(0).toString();
                                             }
-                                            if ((!strResponseClientDescriptions.get(0).toString().equals("")) && (strResponseClientDescriptions.get(0).toString() != null)) {
+                                            if (!strResponseClientDescriptions.isEmpty() && (!strResponseClientDescriptions.get(0).toString().equals("")) && (strResponseClientDescriptions.get(0).toString() != null)) {
                                                 strClientDescription = strResponseClientDescriptions.get(0).toString();
                                             }
                                             
@@ -224,6 +232,7 @@ public class SyncActivity extends AppCompatActivity {
                                             // progress text reads "n of total" as batches go
                                             // through, e.g. "Uploading Timesheet 3 of 10 - OK".
                                             syncTimesheetTotalTemp=objDataManager.getWorkingTimesheetsNotSynchedCount();
+                                            syncTimesheetCountTemp=0;
                                             mDialog.setMessage("Syncing - " + "uploading timesheets...");
                                             uploadTimesheetList(new Utility.FetchDataTask.JACallback() {
                                                 @Override
@@ -232,6 +241,7 @@ public class SyncActivity extends AppCompatActivity {
                                                         // Only forms with status "P" are counted and
                                                         // uploaded.
                                                         syncWorkingFormTotalTemp=objDataManager.getWorkingFormsNotSynchedCount("P");
+                                                        syncWorkingFormCountTemp=0;
                                                         mDialog.setMessage("Syncing - " + "uploading form data and images...");
                                                         uploadWorkingFormList(new Utility.FetchDataTask.JACallback() {
                                                             @Override
@@ -357,6 +367,8 @@ public class SyncActivity extends AppCompatActivity {
                                                                                 }
 
                                                                             } catch (JSONException e) {
+                                                                                showSyncError("Sync Error - Downloading Form Templates", e.getMessage());
+                                                                                return;
                                                                             }
                                                                             
                                                                             // These lines build the list shown when the sync
@@ -390,6 +402,8 @@ public class SyncActivity extends AppCompatActivity {
                                                                                         objDataManager.setSyncLog("SERVER", "Sync Download Form Messages - OK" , "FORMTEMPLATES", "D", "D");
                                                                                                     
                                                                                     } catch (JSONException e) {
+                                                                                        showSyncError("Sync Error - Downloading Form Messages", e.getMessage());
+                                                                                        return;
                                                                                     }
 
                                                                                     arrSyncContent.add("Sync Download Form Messages - OK");
@@ -416,6 +430,7 @@ public class SyncActivity extends AppCompatActivity {
                                                                                 
                                                                                 } else {
                                                                                     hideProgressDialog(mDialog);
+                                                                                    objWSManager.endServerSession();
                                                                                     AlertDialog.Builder builder = new AlertDialog.Builder(SyncActivity.this);
                                                                                     builder.setTitle("Sync Error - Downloading Form Templates");
                                                                                     builder.setMessage(message);
@@ -429,6 +444,7 @@ public class SyncActivity extends AppCompatActivity {
                                                                             });
                                                                         } else {
                                                                             hideProgressDialog(mDialog);
+                                                                            objWSManager.endServerSession();
                                                                             AlertDialog.Builder builder = new AlertDialog.Builder(SyncActivity.this);
                                                                             builder.setTitle("Sync Error - Upload Forms");
                                                                             builder.setMessage(message);
@@ -442,6 +458,7 @@ public class SyncActivity extends AppCompatActivity {
                                                                     });
                                                                 } else {
                                                                     hideProgressDialog(mDialog);
+                                                                    objWSManager.endServerSession();
                                                                     AlertDialog.Builder builder = new AlertDialog.Builder(SyncActivity.this);
                                                                     builder.setTitle("Sync Error - Upload Forms");
                                                                     builder.setMessage(message);
@@ -470,6 +487,7 @@ public class SyncActivity extends AppCompatActivity {
                                                 
                                         } catch (JSONException e) {
                                             e.printStackTrace();
+                                            showSyncError("Sync Error", e.getMessage());
                                         }
                                     }
                                 });
@@ -503,21 +521,21 @@ public class SyncActivity extends AppCompatActivity {
         Utility.FetchDataTask.JACallback cbTimesheetListUploaded = new Utility.FetchDataTask.JACallback() {
             @Override
             public void onCallback(JSONArray result, int responseCode, String message) {
-                // Every timesheet in the batch just sent is marked "Y", counted, logged and added
-                // to the on-screen list.
-                for (int i = 0; i<arrTimesheets.size(); i++) {
-                    TimesheetStructure timesheetStructure = arrTimesheets.get(i);
-                    objDataManager.setWorkingTimesheetBySynchedAndTimesheetId("Y", timesheetStructure.formID);
-                    syncTimesheetCountTemp+=1;
-                    // Counts keep rising across batches, so the numbering runs through the whole
-                    // sync and does not restart with each batch.
-                    objDataManager.setSyncLog("SERVER", "Sync Timesheet "+syncTimesheetCountTemp+" of "+syncTimesheetTotalTemp+" - OK", "TIMESHEET", "U", "U");
-                    arrSyncContent.add("Uploading Timesheet "+syncTimesheetCountTemp+" of "+syncTimesheetTotalTemp+" - OK");
-                    mDialog.setMessage("Uploading Timesheet "+syncTimesheetCountTemp+" of "+syncTimesheetTotalTemp+" - OK");
-
-                }
-
                 if (Utility.isSuccess(responseCode)) {
+                    // Every timesheet in the batch the server took is marked "Y", counted, logged
+                    // and added to the on-screen list. A refused batch stays unsynched.
+                    for (int i = 0; i<arrTimesheets.size(); i++) {
+                        TimesheetStructure timesheetStructure = arrTimesheets.get(i);
+                        objDataManager.setWorkingTimesheetBySynchedAndTimesheetId("Y", timesheetStructure.formID);
+                        syncTimesheetCountTemp+=1;
+                        // Counts keep rising across batches, so the numbering runs through the whole
+                        // sync and does not restart with each batch.
+                        objDataManager.setSyncLog("SERVER", "Sync Timesheet "+syncTimesheetCountTemp+" of "+syncTimesheetTotalTemp+" - OK", "TIMESHEET", "U", "U");
+                        arrSyncContent.add("Uploading Timesheet "+syncTimesheetCountTemp+" of "+syncTimesheetTotalTemp+" - OK");
+                        mDialog.setMessage("Uploading Timesheet "+syncTimesheetCountTemp+" of "+syncTimesheetTotalTemp+" - OK");
+
+                    }
+
                     // The next call fetches a fresh batch, and the chain stops only when that
                     // batch is empty, so each timesheet handled above must drop out of the
                     // not-synched query once it is marked "Y"; otherwise the same rows would be
@@ -573,17 +591,17 @@ public class SyncActivity extends AppCompatActivity {
         Utility.FetchDataTask.JACallback cbWorkingFormsListUploaded = new Utility.FetchDataTask.JACallback() {
             @Override
             public void onCallback(JSONArray result, int responseCode, String message) {
-                for (int i = 0; i<arrWorkingForms.size(); i++) {
-                    FormStructure formStructure = arrWorkingForms.get(i);
-                    // Each uploaded form is marked synced "Y" and given status "U".
-                    objDataManager.setWorkingFormBySynchedFormStatusAndFormId("Y", "U", formStructure.formID);
-                    syncWorkingFormCountTemp+=1;
-                    objDataManager.setSyncLog("SERVER", "Sync Working Form "+syncWorkingFormCountTemp+" of "+syncWorkingFormTotalTemp+" - OK", "WORKINGFORM", "U", "U");
-                    arrSyncContent.add("Uploading Form Data "+syncWorkingFormCountTemp+" of "+syncWorkingFormTotalTemp+" - OK");
-                    mDialog.setMessage("Uploading Form Data "+syncWorkingFormCountTemp+" of "+syncWorkingFormTotalTemp+" - OK");
-                }
-
                 if (Utility.isSuccess(responseCode)) {
+                    for (int i = 0; i<arrWorkingForms.size(); i++) {
+                        FormStructure formStructure = arrWorkingForms.get(i);
+                        // Each form the server took is marked synced "Y" and given status "U".
+                        objDataManager.setWorkingFormBySynchedFormStatusAndFormId("Y", "U", formStructure.formID);
+                        syncWorkingFormCountTemp+=1;
+                        objDataManager.setSyncLog("SERVER", "Sync Working Form "+syncWorkingFormCountTemp+" of "+syncWorkingFormTotalTemp+" - OK", "WORKINGFORM", "U", "U");
+                        arrSyncContent.add("Uploading Form Data "+syncWorkingFormCountTemp+" of "+syncWorkingFormTotalTemp+" - OK");
+                        mDialog.setMessage("Uploading Form Data "+syncWorkingFormCountTemp+" of "+syncWorkingFormTotalTemp+" - OK");
+                    }
+
                     // Each round fetches a fresh batch of "P" forms, and the chain ends only when
                     // none are left, so a form must leave that query once its status is set to "U"
                     // and its synced flag to "Y".
@@ -693,7 +711,21 @@ public class SyncActivity extends AppCompatActivity {
 
     /*-------------- CLOSE PROGRESS DIALOG --------------*/
     private void hideProgressDialog(ProgressDialog mDialog) {
-        mDialog.hide();
+        mDialog.dismiss();
+    }
+
+    /**
+     * Ends a sync that failed part-way: the progress dialog goes, the server session is closed and
+     * the error is shown.
+     */
+    private void showSyncError(String title, String message) {
+        hideProgressDialog(mDialog);
+        objWSManager.endServerSession();
+        AlertDialog.Builder builder = new AlertDialog.Builder(SyncActivity.this);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton("OK, UNDERSTOOD", null);
+        builder.show();
     }
 
 }

@@ -15,8 +15,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.calretra.qims.stub.WebServiceStub;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -101,14 +104,79 @@ public class SyncTest {
         assertEquals("You are logged in as Jo Smith for Demo Field Services client.", text(menu, R.id.txtLoggedInDescription));
     }
 
+    /** Presses Sync Now, waits for the error it shows, answers it and returns its title. */
+    private static String syncError(Activity sync) throws Exception {
+        AppHost.click(sync, R.id.btnSyncNow);
+        AppHost.waitUntil("the sync error", () -> AppHost.latestDialog().isShowing()
+                && String.valueOf(shadowOf(AppHost.latestDialog()).getTitle()).startsWith("Sync Error"));
+        String title = shadowOf(AppHost.latestDialog()).getTitle().toString();
+        AppHost.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        return title;
+    }
+
     @Test
-    public void aFailedUserInfoAfterLogInKeepsTheDefaultNames() throws Exception {
+    public void aFailedUserInfoKeepsTheDefaultNamesAtLogInAndStopsTheSync() throws Exception {
         // a user without a name: the replacement's core_userinfo answers with a server error
         Files.write(stubData.resolve("users.json"), new JSONArray().put(new JSONObject().put("client", "DEMO")
                 .put("clientname", "Demo Field Services").put("login", "jsmith").put("password", "fieldwork")).toString().getBytes());
         Activity settings = logIn();
         assertEquals("You are logged in.", text(settings, R.id.settingsTitleBar));
         assertEquals("user", data.getServers().get(0).formUserFullName);
+
+        assertEquals("Sync Error", syncError(openSync()));
+        assertEquals("", data.getSecurityToken());
+    }
+
+    @Test
+    public void aFailingStepStopsTheSyncWithItsErrorAndLeavesItsRecordsToBeSentAgain() throws Exception {
+        logIn();
+        data.setWorkingTimesheet("TS", "", "Y", "", "P", "N");
+        long formId = data.setWorkingForm("SI01", "Site Inspection", "P", "");
+        // the replacement can't store what a folder's place is taken by a file
+        Path received = Files.createDirectories(stubData.resolve("received/DEMO"));
+        Files.write(received.resolve("timesheets"), new byte[0]);
+        Files.write(received.resolve("forms"), new byte[0]);
+        Activity sync = openSync();
+        assertEquals("Sync Error - Upload Timesheets", syncError(sync));
+        assertEquals("N", data.getWorkingTimesheets().get(0).formSynced);
+
+        Files.delete(received.resolve("timesheets"));
+        assertEquals("Sync Error - Upload Forms", syncError(sync));
+        assertEquals("Y", data.getWorkingTimesheets().get(0).formSynced);
+        assertEquals(Arrays.asList("P", "N"), Arrays.asList(data.getWorkingFormsByID("" + formId).get(0).formStatus,
+                data.getWorkingFormsByID("" + formId).get(0).formSynced));
+        assertEquals("", data.getSecurityToken());
+
+        // a published form without its section classes
+        Files.delete(received.resolve("forms"));
+        Files.write(stubData.resolve("forms.json"), new JSONArray().put(new JSONObject().put("client", "DEMO").put("jsondata",
+                new JSONArray().put(new JSONObject().put("sectiontype", "FORMHEADER").put("sectioncode", "H")
+                        .put("sectiontitle", "Header").put("fields", new JSONArray())))).toString().getBytes());
+        assertEquals("Sync Error - Downloading Form Templates", syncError(sync));
+        assertEquals("U", data.getWorkingFormsByID("" + formId).get(0).formStatus);
+    }
+
+    @Test
+    public void aReplyWithoutTheEnvelopeEndsTheLogInAndDropsTheServer() throws Exception {
+        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        other.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        other.start();
+        serverUrl = "http://127.0.0.1:" + other.getAddress().getPort() + "/ws/server.php";
+        Activity settings = fillInLogin("fieldwork");
+        AppHost.waitUntil("the password cleared", () -> text(settings, R.id.settingsPasswordField).isEmpty());
+        assertEquals(0, data.getServers().size());
+        other.stop(0);
+    }
+
+    @Test
+    public void aServerRowWithoutACookieIsNotLoggedIn() {
+        data.setServer(serverUrl, "DEMO", null, null, null, "", "A");
+        AppHost.start(new Intent(mainMenu, MainMenuActivity.class).putExtra("extra1", "MainMenu"));
+        assertEquals("You are not logged in.", text(openSync(), R.id.syncLoggedInAsTxt));
     }
 
     @Test
@@ -228,6 +296,17 @@ public class SyncTest {
         AppHost.click(again, R.id.btnSyncLog);
         assertEquals("1", data.getServers().get(0).formPollingFrequency);
         assertTrue(AppHost.follow(again) instanceof SyncLogActivity);
+
+        // an empty field stores 0, from Log and from Sync Now as from Cancel
+        Activity emptied = openSync();
+        ((EditText) emptied.findViewById(R.id.syncPollingFrequencyField)).setText("");
+        AppHost.click(emptied, R.id.btnSyncLog);
+        assertEquals("0", data.getServers().get(0).formPollingFrequency);
+        Activity syncing = openSync();
+        ((EditText) syncing.findViewById(R.id.syncPollingFrequencyField)).setText("");
+        AppHost.click(syncing, R.id.btnSyncNow);
+        assertEquals("0", data.getServers().get(0).formPollingFrequency);
+        AppHost.waitUntil("the sync results", () -> ((ListView) syncing.findViewById(R.id.sync_list)).getAdapter() != null);
     }
 
     @Test
@@ -235,9 +314,20 @@ public class SyncTest {
         logIn();
         data.setServerPollingFrequency("5");
         data.setWorkingTimesheet("TS", "", "Y", "", "P", "N");
+        // the first round's upload is refused: a file takes the place of the timesheets folder
+        Path timesheets = Files.createDirectories(stubData.resolve("received/DEMO")).resolve("timesheets");
+        Files.write(timesheets, new byte[0]);
 
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 0);
+        AppHost.waitUntil("the refused round", () -> service.get().i == 1 && data.getSecurityToken().isEmpty());
+        assertEquals("N", data.getWorkingTimesheets().get(0).formSynced);
+        assertEquals(0, data.getSyncLogs().size());
+
+        // a second start command starts the rounds again, and the timesheet goes up
+        Files.delete(timesheets);
+        service.startCommand(0, 1);
         AppHost.waitUntil("the background sync", () -> data.getSyncLogs().size() == 4);
+        assertTrue(Files.exists(timesheets.resolve(data.getWorkingTimesheets().get(0).formGUID + ".json")));
         assertEquals("(AUTO) Sync Download Form Messages - OK", data.getSyncLogs().get(0).formDescription);
         assertEquals("(AUTO) Sync Timesheet 1 of 1 - OK", data.getSyncLogs().get(3).formDescription);
         assertEquals("Y", data.getWorkingTimesheets().get(0).formSynced);
