@@ -182,7 +182,8 @@ public class SyncTest {
     @Test
     public void refusedLogInShowsTheMessageAndClearsOnlyThePassword() throws Exception {
         Activity settings = fillInLogin("wrong");
-        AppHost.waitUntil("the server's message", () -> AppHost.latestDialog() != null);
+        // the progress dialog shows first, with no title
+        AppHost.waitUntil("the server's message", () -> AppHost.latestDialog() != null && "Info".equals(String.valueOf(shadowOf(AppHost.latestDialog()).getTitle())));
         assertEquals("The client, username or password is not correct.", shadowOf(AppHost.latestDialog()).getMessage().toString());
         assertEquals("", text(settings, R.id.settingsPasswordField));
         assertEquals("jsmith", text(settings, R.id.settingsUsernameField));
@@ -209,10 +210,7 @@ public class SyncTest {
 
         // the old cookie is no session on the server any more: the sync's session check drops it
         data.setServer(serverUrl, "DEMO", "", "", loggedIn.formCookie, "", "A");
-        Activity sync = openSync();
-        AppHost.click(sync, R.id.btnSyncNow);
-        AppHost.waitUntil("the sync error", () -> AppHost.latestDialog() != null && AppHost.latestDialog().isShowing());
-        assertEquals("Sync Error", shadowOf(AppHost.latestDialog()).getTitle().toString());
+        assertEquals("Sync Error", syncError(openSync()));
         assertEquals(0, data.getServers().size());
     }
 
