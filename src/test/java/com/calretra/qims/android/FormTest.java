@@ -169,7 +169,7 @@ public class FormTest {
         assertEquals("N", data.getWorkingFormComponentsByFormId(formId, false).get(0).formComponentValid);
     }
 
-    /** Stores a working form's DATA sections with the given items, in this order. */
+    /** Stores a working form with a DATA section for each item list, in this order, and the same sections as master ones. */
     private long storeWorkingForm(String title, String... items) {
         long formId = data.setWorkingForm("DL1", title, "O", "");
         ArrayList<FormComponentStructure> sections = new ArrayList<>();

@@ -132,7 +132,7 @@ public class SyncTest {
         logIn();
         data.setWorkingTimesheet("TS", "", "Y", "", "P", "N");
         long formId = data.setWorkingForm("SI01", "Site Inspection", "P", "");
-        // the replacement can't store what a folder's place is taken by a file
+        // a file in the place of a folder keeps the replacement from storing what goes there
         Path received = Files.createDirectories(stubData.resolve("received/DEMO"));
         Files.write(received.resolve("timesheets"), new byte[0]);
         Files.write(received.resolve("forms"), new byte[0]);
