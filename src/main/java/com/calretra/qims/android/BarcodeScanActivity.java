@@ -90,11 +90,11 @@ public class BarcodeScanActivity extends AppCompatActivity {
                     builder.show();
                 }
                 else {
-                    String gpsurl = tv.getText().toString();
+                    String scannedUrl = tv.getText().toString();
 
                     // The raw scanned text becomes the URI, and any app that handles ACTION_VIEW
                     // for it may open it.
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(gpsurl));
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(scannedUrl));
                     try {
                         startActivity(browserIntent);
                     } catch (ActivityNotFoundException e) {

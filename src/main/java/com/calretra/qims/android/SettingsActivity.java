@@ -150,12 +150,12 @@ public class SettingsActivity extends AppCompatActivity {
                         // the callbacks hides it.
                         mDialog = showProgressDialog("Logging in - please wait...");
                         objWSManager.login(SettingsActivity.this, settingsServerField.getText().toString(), settingsClientField.getText().toString(), settingsUsernameField.getText().toString(), settingsPasswordField.getText().toString(), new Utility.FetchDataTask.JACallback() {
-                            public void onCallback(JSONArray object, int responseCode_a, String message_a) {
+                            public void onCallback(JSONArray result, int responseCode, String message) {
                                 // User info is fetched only after a successful login, inside the
                                 // same server session.
-                                if (Utility.isSuccess(responseCode_a)) {
+                                if (Utility.isSuccess(responseCode)) {
                                     objWSManager.getUserInfo(SettingsActivity.this, new Utility.FetchDataTask.JACallback() {
-                                        public void onCallback(JSONArray result, int responseCode_a, String message_a) {
+                                        public void onCallback(JSONArray result, int responseCode, String message) {
 
                                             ArrayList<String> strResponseUserFullNames = new ArrayList<String>();
                                             ArrayList<String> strResponseClientDescriptions = new ArrayList<String>();

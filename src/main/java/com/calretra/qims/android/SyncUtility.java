@@ -182,7 +182,7 @@ public class SyncUtility extends AppCompatActivity {
                                                                                                 sectioncode = publishedFormsJsonDataJsonObject.getString("sectioncode").toString();
                                                                                                 sectionclass = publishedFormsJsonDataJsonObject.getString("sectionclasses").toString();
                                                                                                 sectiontitle = publishedFormsJsonDataJsonObject.getString("sectiontitle").toString();
-                                                                                                JSONArray sectionFields1 = new JSONArray(publishedFormsJsonDataJsonObject.getString("fields").toString());
+                                                                                                JSONArray headerFields = new JSONArray(publishedFormsJsonDataJsonObject.getString("fields").toString());
 
                                                                                                 ArrayList<FormComponentStructure> arrFormComponent = new ArrayList<FormComponentStructure>();
                                                                                                 FormComponentStructure objFormComponent = new FormComponentStructure();
@@ -192,8 +192,8 @@ public class SyncUtility extends AppCompatActivity {
                                                                                                 objFormComponent.formComponentCode = sectioncode.toString();
                                                                                                 objFormComponent.formComponentClass = sectionclass.toString();
                                                                                                 objFormComponent.formComponentTitle = sectiontitle.toString();
-                                                                                                objFormComponent.formComponentIn = sectionFields1.toString();
-                                                                                                objFormComponent.formComponentOut = sectionFields1.toString();
+                                                                                                objFormComponent.formComponentIn = headerFields.toString();
+                                                                                                objFormComponent.formComponentOut = headerFields.toString();
                                                                                                 objFormComponent.formComponentDisplayorder = y + "";
                                                                                                 objFormComponent.formComponentValid = "N";
                                                                                                 objFormComponent.formComponentSynced = "N";

@@ -322,11 +322,11 @@ public class Utility {
                 if (p_datatypes.get(j).equals("d_image") && !p_values.get(j).toString().isEmpty()) {
                     Bitmap myBitmap = BitmapFactory.decodeFile(p_values.get(j).toString());
 
-                    String uuencodedImage;
+                    String base64Image;
                     if (myBitmap != null && !myBitmap.equals(null)) {
-                        uuencodedImage = convertBitmapToBase64Image(myBitmap);
+                        base64Image = convertBitmapToBase64Image(myBitmap);
                     } else {
-                        uuencodedImage = null;
+                        base64Image = null;
                     }
 
                     final JSONObject paramImage = new JSONObject();
@@ -334,7 +334,7 @@ public class Utility {
                         paramImage.put("imagepath", p_values.get(j).toString());
                         // When the file cannot be decoded, the value is null and org.json's put
                         // removes the key, so imageencoded is absent rather than null.
-                        paramImage.put("imageencoded", uuencodedImage);
+                        paramImage.put("imageencoded", base64Image);
 
                         formcomponentimageslist.put(paramImage);
                     } catch (JSONException e) {
