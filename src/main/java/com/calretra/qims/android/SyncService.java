@@ -28,7 +28,7 @@ public class SyncService extends Service {
     /**
      * Counts how many times the runnable has run.
      */
-    public int i = 0;
+    public int runCount = 0;
 
     public int m_interval = 0;
 
@@ -38,14 +38,14 @@ public class SyncService extends Service {
     /**
      * Each run reposts itself, so it repeats until stopRepeatingTask removes it from the handler.
      */
-    Runnable m_statusChecker = new Runnable() {
+    Runnable m_syncRunner = new Runnable() {
         @Override
         public void run() {
                 objSyncUtility.doSync();
-                i++;
+                runCount++;
 
                 // Re-run the runnable after the next interval milliseconds
-                m_handler.postDelayed(m_statusChecker, m_interval);
+                m_handler.postDelayed(m_syncRunner, m_interval);
         }
     };
 
@@ -118,10 +118,10 @@ public class SyncService extends Service {
 
     void startRepeatingTask() {
         // The first run happens right away, and every run, on m_handler's thread.
-        m_handler.post(m_statusChecker);
+        m_handler.post(m_syncRunner);
     }
 
     void stopRepeatingTask() {
-        m_handler.removeCallbacks(m_statusChecker);
+        m_handler.removeCallbacks(m_syncRunner);
     }
 }

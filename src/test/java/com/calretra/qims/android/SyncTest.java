@@ -317,7 +317,7 @@ public class SyncTest {
         Files.write(timesheets, new byte[0]);
 
         ServiceController<SyncService> service = Robolectric.buildService(SyncService.class).create().startCommand(0, 0);
-        AppHost.waitUntil("the refused round", () -> service.get().i == 1 && data.getSecurityToken().isEmpty());
+        AppHost.waitUntil("the refused round", () -> service.get().runCount == 1 && data.getSecurityToken().isEmpty());
         assertEquals("N", data.getWorkingTimesheets().get(0).formSynced);
         assertEquals(0, data.getSyncLogs().size());
 
