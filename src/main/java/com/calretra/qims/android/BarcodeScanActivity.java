@@ -117,7 +117,6 @@ public class BarcodeScanActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 // SCAN_RESULT is the extra that carries the decoded barcode text.
                 String contents = data.getStringExtra("SCAN_RESULT");
-                data.getStringExtra("SCAN_RESULT_FORMAT");
 
                 TextView tv = (TextView) findViewById(R.id.barcodescanResult);
                 tv.setText(contents);

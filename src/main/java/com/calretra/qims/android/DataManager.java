@@ -479,7 +479,6 @@ public class DataManager extends SQLiteOpenHelper{
 	}
 	
 	public int getWorkingTimesheetsNotSynchedCount() {
-		ArrayList<TimesheetStructure> arrResult = new ArrayList<TimesheetStructure>();
 		openDataBase();
 		// Counts by stepping through the rows, so the result is the exact number of timesheets
 		// whose synced is not 'Y'. Rows with a NULL synced are not counted.
@@ -646,7 +645,6 @@ public class DataManager extends SQLiteOpenHelper{
 	}
 	
 	public int getWorkingFormsNotSynchedCount(String formStatus) {
-		ArrayList<TimesheetStructure> arrResult = new ArrayList<TimesheetStructure>();
 		openDataBase();
 		// String.valueOf turns a null status into the four-letter text null, so a null argument
 		// counts rows whose status is that text instead of throwing.

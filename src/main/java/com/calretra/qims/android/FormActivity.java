@@ -244,9 +244,7 @@ public class FormActivity extends AppCompatActivity {
                 // pending-upload list.
                 if (formListerMode.equals("PENDINGUPLOAD") && formMode.equals("READ")) { btnFormReOpen.setVisibility(View.VISIBLE);btnFormDelete.setVisibility(View.VISIBLE); }
 
-                ArrayAdapter<String> formComponentsAdapter;
-
-                formComponentsAdapter = new ArrayAdapter<String>(this, R.layout.activity_form_listview, strFormComponentsTitlesAndValid)
+                ArrayAdapter<String> formComponentsAdapter = new ArrayAdapter<String>(this, R.layout.activity_form_listview, strFormComponentsTitlesAndValid)
                 {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {

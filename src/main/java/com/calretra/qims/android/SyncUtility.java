@@ -356,8 +356,7 @@ public class SyncUtility extends AppCompatActivity {
             }
         };
 
-        JSONArray timesheetlist;
-        timesheetlist = new JSONArray();
+        JSONArray timesheetlist = new JSONArray();
 
         if (arrTimesheets.size() > 0) {
 
@@ -438,8 +437,7 @@ public class SyncUtility extends AppCompatActivity {
             }
         };
 
-        JSONArray workingformlist;
-        workingformlist = new JSONArray();
+        JSONArray workingformlist = new JSONArray();
 
         if (arrWorkingForms.size() > 0) {
 

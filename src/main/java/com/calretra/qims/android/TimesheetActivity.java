@@ -134,10 +134,8 @@ public class TimesheetActivity extends AppCompatActivity {
                 builder.setPositiveButton("OK, CLEAR", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String synced = "Y";
-
                         // Only timesheets with synced "Y" are deleted; ones not yet uploaded stay.
-                        objDataManager.deleteTimesheets(synced);
+                        objDataManager.deleteTimesheets("Y");
 
                         // The screen restarts itself in "ALL" mode to reload the list after the
                         // delete.

@@ -135,24 +135,16 @@ public class Utility {
         }
     }
     public static int getDataID() {
-        int result = m_intDataID;
-        m_intDataID++;
-        return result;
+        return m_intDataID++;
     }
     public static boolean isSuccess(int responseCode) {
-        boolean result;
-        result = (responseCode == RESPONSECODE_SUCCESSFUL_WITHOUT_MESSAGE) || (responseCode == RESPONSECODE_SUCCESSFUL_WITH_MESSAGE);
-        return result;
+        return (responseCode == RESPONSECODE_SUCCESSFUL_WITHOUT_MESSAGE) || (responseCode == RESPONSECODE_SUCCESSFUL_WITH_MESSAGE);
     }
     public static boolean isConnectionError(int responseCode) {
-        boolean result;
-        result = (responseCode == CONNECTION_ERROR);
-        return result;
+        return (responseCode == CONNECTION_ERROR);
     }
     public static boolean isGeneralError(int responseCode) {
-        boolean result;
-        result = (responseCode == CLIENT_GENERAL_ERROR) || (responseCode == SERVER_GENERAL_ERROR);
-        return result;
+        return (responseCode == CLIENT_GENERAL_ERROR) || (responseCode == SERVER_GENERAL_ERROR);
     }
     public static void clearSecurityToken() {
         m_strSecurityToken = "";
@@ -276,10 +268,7 @@ public class Utility {
      * quotes and deleting backslashes. For example, say "a\b" becomes say 'ab'.
      */
     public static String encodeStringForJSON(String str) {
-        String result = str;
-        result = result.replace("\"", "'");
-        result = result.replace("\\", "");
-        return result;
+        return str.replace("\"", "'").replace("\\", "");
     }
     /**
      * Expects a JSON array of objects. Missing p_datatype or p_value keys count as "". If parsing
@@ -291,55 +280,53 @@ public class Utility {
         ArrayList<String> p_datatypes = new ArrayList<String>();
         ArrayList<String> p_values = new ArrayList<String>();
 
-        {
-            JSONArray fieldItems = null;
-            int fieldItemsCount = 0;
+        JSONArray fieldItems = null;
+        int fieldItemsCount = 0;
 
-            try {
-                fieldItems = new JSONArray(formComponentOut);
-                for (int i = 0; i < fieldItems.length(); i++)
-                {
-                    if (fieldItems.getJSONObject(i).has("p_datatype"))
-                        p_datatypes.add(fieldItems.getJSONObject(i).getString("p_datatype"));
-                    else
-                        p_datatypes.add("");
-                    if (fieldItems.getJSONObject(i).has("p_value"))
-                        p_values.add(fieldItems.getJSONObject(i).getString("p_value"));
-                    else
-                        p_values.add("");
+        try {
+            fieldItems = new JSONArray(formComponentOut);
+            for (int i = 0; i < fieldItems.length(); i++)
+            {
+                if (fieldItems.getJSONObject(i).has("p_datatype"))
+                    p_datatypes.add(fieldItems.getJSONObject(i).getString("p_datatype"));
+                else
+                    p_datatypes.add("");
+                if (fieldItems.getJSONObject(i).has("p_value"))
+                    p_values.add(fieldItems.getJSONObject(i).getString("p_value"));
+                else
+                    p_values.add("");
 
-                    // Incremented only after both lists got an entry, so the count always matches
-                    // both list sizes.
-                    fieldItemsCount++;
+                // Incremented only after both lists got an entry, so the count always matches
+                // both list sizes.
+                fieldItemsCount++;
+            }
+        }
+        catch (JSONException e) {
+        }
+
+
+        for (int j=0; j < fieldItemsCount; j++) {
+            /* Find all d_image fields whose p_value holds a file path */
+            if (p_datatypes.get(j).equals("d_image") && !p_values.get(j).toString().isEmpty()) {
+                Bitmap myBitmap = BitmapFactory.decodeFile(p_values.get(j).toString());
+
+                String base64Image;
+                if (myBitmap != null) {
+                    base64Image = convertBitmapToBase64Image(myBitmap);
+                } else {
+                    base64Image = null;
                 }
-            }
-            catch (JSONException e) {
-            }
 
+                final JSONObject paramImage = new JSONObject();
+                try {
+                    paramImage.put("imagepath", p_values.get(j).toString());
+                    // When the file cannot be decoded, the value is null and org.json's put
+                    // removes the key, so imageencoded is absent rather than null.
+                    paramImage.put("imageencoded", base64Image);
 
-            for (int j=0; j < fieldItemsCount; j++) {
-                /* Find all d_image fields whose p_value holds a file path */
-                if (p_datatypes.get(j).equals("d_image") && !p_values.get(j).toString().isEmpty()) {
-                    Bitmap myBitmap = BitmapFactory.decodeFile(p_values.get(j).toString());
-
-                    String base64Image;
-                    if (myBitmap != null && !myBitmap.equals(null)) {
-                        base64Image = convertBitmapToBase64Image(myBitmap);
-                    } else {
-                        base64Image = null;
-                    }
-
-                    final JSONObject paramImage = new JSONObject();
-                    try {
-                        paramImage.put("imagepath", p_values.get(j).toString());
-                        // When the file cannot be decoded, the value is null and org.json's put
-                        // removes the key, so imageencoded is absent rather than null.
-                        paramImage.put("imageencoded", base64Image);
-
-                        formcomponentimageslist.put(paramImage);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                    formcomponentimageslist.put(paramImage);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -349,14 +336,10 @@ public class Utility {
      * Always JPEG at full quality, so any transparency is lost.
      */
     public static String convertBitmapToBase64Image(Bitmap myBitmap) {
-        String myBase64Image;
-        myBase64Image = encodeToBase64(myBitmap, Bitmap.CompressFormat.JPEG, 100);
-        return myBase64Image;
+        return encodeToBase64(myBitmap, Bitmap.CompressFormat.JPEG, 100);
     }
     public static Bitmap convertBase64ImageToBitmap(String myBase64Image) {
-        Bitmap myBitmapImage;
-        myBitmapImage = decodeBase64(myBase64Image);
-        return myBitmapImage;
+        return decodeBase64(myBase64Image);
     }
 
     /**

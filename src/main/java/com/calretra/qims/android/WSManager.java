@@ -154,11 +154,7 @@ public class WSManager extends AppCompatActivity {
      * Logged in means some stored server has a non-empty cookie; it does not check the server.
      */
     public boolean isLoggedIn() {
-        boolean result = false;
-
-        result = (getCookie().length() > 0);
-
-        return result;
+        return (getCookie().length() > 0);
     }
 
     /**
@@ -166,17 +162,13 @@ public class WSManager extends AppCompatActivity {
      * none qualify.
      */
     private String getCookie() {
-        String result;
+        String result = "";
 
-        result = "";
+        arrServers = objDataManager.getServers();
 
-        {
-            arrServers = objDataManager.getServers();
-
-            for (ServerStructure objForm : arrServers) {
-                if (objForm.formCookie != null) {
-                    result = objForm.formCookie;
-                }
+        for (ServerStructure objForm : arrServers) {
+            if (objForm.formCookie != null) {
+                result = objForm.formCookie;
             }
         }
 
@@ -186,26 +178,19 @@ public class WSManager extends AppCompatActivity {
      * Same last-wins rule as getCookie, applied to the security token.
      */
     private String getSecurityToken() {
-        String result;
+        String result = "";
 
-        result = "";
+        arrServers = objDataManager.getServers();
 
-        {
-            arrServers = objDataManager.getServers();
-
-            for (ServerStructure objForm : arrServers) {
-                if (objForm.formSecurityToken != null) {
-                    result = objForm.formSecurityToken;
-                }
+        for (ServerStructure objForm : arrServers) {
+            if (objForm.formSecurityToken != null) {
+                result = objForm.formSecurityToken;
             }
         }
 
         return result;
     }
     public boolean logout(Context context) {
-        boolean result;
-        result = true;
-
         // callWS captures the token, cookie and URL before the servers are deleted below, so the
         // logout request still carries the current credentials. There is no callback, so no result
         // is awaited and true is always returned.
@@ -213,7 +198,7 @@ public class WSManager extends AppCompatActivity {
 
         Utility.clearSecurityToken();
         objDataManager.deleteServers();
-        return result;
+        return true;
     }
     /**
      * Builds the {"HyominOS": {header}} request envelope. Token, cookie and URL are read from
@@ -238,12 +223,10 @@ public class WSManager extends AppCompatActivity {
             // Takes formServer of the last stored server. With none stored, the URL stays "" and
             // fetchDataLogic reports it as a connection error instead of sending anything.
             String serverURL = "";
-            {
-                arrServers = objDataManager.getServers();
+            arrServers = objDataManager.getServers();
 
-                for (ServerStructure objForm : arrServers) {
-                    serverURL = objForm.formServer;
-                }
+            for (ServerStructure objForm : arrServers) {
+                serverURL = objForm.formServer;
             }
 
             Utility.fetchData(serverURL, objWrapper.toString(), new Utility.FetchDataTask.JOCallback() {
