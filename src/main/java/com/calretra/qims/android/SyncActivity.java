@@ -577,7 +577,7 @@ public class SyncActivity extends AppCompatActivity {
                 // An empty batch ends the chain by calling back with an empty array, code 0 and an
                 // empty message. The caller passes that code through Utility.isSuccess to decide
                 // whether the next sync step runs.
-                callback.onCallback(new JSONArray(), 0, "");
+                callback.onCallback(new JSONArray(), Utility.RESPONSECODE_SUCCESSFUL_WITHOUT_MESSAGE, "");
             }
         }
     }
@@ -677,7 +677,7 @@ public class SyncActivity extends AppCompatActivity {
             if (callback != null){
                 // An empty batch ends the chain with an empty array, code 0 and an empty message,
                 // the same as the timesheet upload.
-                callback.onCallback(new JSONArray(), 0, "");
+                callback.onCallback(new JSONArray(), Utility.RESPONSECODE_SUCCESSFUL_WITHOUT_MESSAGE, "");
             }
         }
     }

@@ -30,7 +30,7 @@ public class SyncService extends Service {
      */
     public int runCount = 0;
 
-    public int m_interval = 0;
+    public int m_interval = Utility.DEFAULT_SYNC_SERVICE_INTERVAL;
 
     HandlerThread thread = new HandlerThread("MySyncHandlerThread");
 

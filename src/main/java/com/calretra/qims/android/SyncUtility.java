@@ -396,7 +396,7 @@ public class SyncUtility extends AppCompatActivity {
             if (callback != null) {
                 // With nothing to send, callback gets an empty result, responseCode 0 and an empty
                 // message. Whether doSync moves on then depends on how Utility.isSuccess treats 0.
-                callback.onCallback(new JSONArray(), 0, "");
+                callback.onCallback(new JSONArray(), Utility.RESPONSECODE_SUCCESSFUL_WITHOUT_MESSAGE, "");
             }
         }
     }
@@ -515,7 +515,7 @@ public class SyncUtility extends AppCompatActivity {
             if (callback != null) {
                 // Same empty-batch result as for timesheets: empty array, responseCode 0, empty
                 // message.
-                callback.onCallback(new JSONArray(), 0, "");
+                callback.onCallback(new JSONArray(), Utility.RESPONSECODE_SUCCESSFUL_WITHOUT_MESSAGE, "");
             }
         }
     }

@@ -172,9 +172,9 @@ public class Utility {
     }
     public static Bitmap decodeBase64(String input)
     {
-        // Flag 0 is Base64.DEFAULT. Malformed Base64 throws IllegalArgumentException, and bytes
-        // that are not an image give a null Bitmap.
-        byte[] decodedBytes = Base64.decode(input, 0);
+        // Malformed Base64 throws IllegalArgumentException, and bytes that are not an image give a
+        // null Bitmap.
+        byte[] decodedBytes = Base64.decode(input, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
     }
     /**
