@@ -23,14 +23,14 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView tv = (TextView) findViewById(R.id.aboutText);
+        TextView tv = findViewById(R.id.aboutText);
         tv.setText("Acme Field App for Android v1.10. \n\n" +
         "By using this application, you agree to the Acme Field App Terms, Conditions and Privacy policy. \n\n" +
                 "This can be viewed at https://vendor.example/terms-conditions-privacy-policy/ \n\n" +
                 "©" + " Copyright Example Holdings Pty. Ltd. t/as as Acme Field App - ACN 000 000 000. \n\n" +
                 "All rights reserved.");
 
-        Button backbutton = (Button) findViewById(R.id.aboutBackButton);
+        Button backbutton = findViewById(R.id.aboutBackButton);
 
         backbutton.setOnClickListener(new View.OnClickListener() {
             @Override

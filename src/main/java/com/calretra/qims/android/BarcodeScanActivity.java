@@ -28,9 +28,9 @@ public class BarcodeScanActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_barcodescan);
 
-        Button backbutton = (Button) findViewById(R.id.barcodescanBackButton);
-        Button scanbutton = (Button) findViewById(R.id.barcodescanScanButton);
-        Button scanUrlLaunchButton = (Button) findViewById(R.id.barcodescanURLButton);
+        Button backbutton = findViewById(R.id.barcodescanBackButton);
+        Button scanbutton = findViewById(R.id.barcodescanScanButton);
+        Button scanUrlLaunchButton = findViewById(R.id.barcodescanURLButton);
 
         backbutton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -60,7 +60,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
             public void onClick(View v) {
 
                 // get the text
-                TextView tv = (TextView) findViewById(R.id.barcodescanResult);
+                TextView tv = findViewById(R.id.barcodescanResult);
                 boolean isURL = false;
                 if (tv.getText().toString().startsWith("http://")) {
                     isURL = true;
@@ -118,7 +118,7 @@ public class BarcodeScanActivity extends AppCompatActivity {
                 // SCAN_RESULT is the extra that carries the decoded barcode text.
                 String contents = data.getStringExtra("SCAN_RESULT");
 
-                TextView tv = (TextView) findViewById(R.id.barcodescanResult);
+                TextView tv = findViewById(R.id.barcodescanResult);
                 tv.setText(contents);
             }
 

@@ -92,23 +92,23 @@ public class FormActivity extends AppCompatActivity {
             formListerMode = getIntent().getExtras().getString("formlistermode");
         }
 
-        layoutSpinnerLayout = (LinearLayout) findViewById(R.id.form_spinnerlayout);
+        layoutSpinnerLayout = findViewById(R.id.form_spinnerlayout);
 
-        formSpinner = (Spinner)findViewById(R.id.formSpinner);
+        formSpinner = findViewById(R.id.formSpinner);
 
-        btnFormSelect = (Button) findViewById(R.id.btnFormSelect);
-        btnFormSubmit = (Button) findViewById(R.id.btnFormSubmit);
-        btnFormReOpen = (Button) findViewById(R.id.btnFormReOpen);
-        btnFormDelete = (Button) findViewById(R.id.btnFormDelete);
+        btnFormSelect = findViewById(R.id.btnFormSelect);
+        btnFormSubmit = findViewById(R.id.btnFormSubmit);
+        btnFormReOpen = findViewById(R.id.btnFormReOpen);
+        btnFormDelete = findViewById(R.id.btnFormDelete);
 
-        btnFormReason = (Button) findViewById(R.id.btnFormReason);
+        btnFormReason = findViewById(R.id.btnFormReason);
 
         // EDIT and READ show an existing working form. Any other mode, including a missing extra,
         // shows the picker for starting a new form from a master form.
         if (formMode.equals("EDIT") || formMode.equals("READ"))
         {
-            txtFormTitleBar = (TextView)findViewById(R.id.formTitleBar);
-            txtFormSubTitleBar = (TextView)findViewById(R.id.formSubTitleBar);
+            txtFormTitleBar = findViewById(R.id.formTitleBar);
+            txtFormSubTitleBar = findViewById(R.id.formSubTitleBar);
 
             // Picking a form is only for new forms, so the spinner and select button are hidden
             // here.
@@ -285,7 +285,7 @@ public class FormActivity extends AppCompatActivity {
 
                 };
 
-                ListView listView = (ListView) findViewById(R.id.form_list);
+                ListView listView = findViewById(R.id.form_list);
 
                 listView.setAdapter(null);
                 listView.setAdapter(formComponentsAdapter);
@@ -373,7 +373,7 @@ public class FormActivity extends AppCompatActivity {
         }
 
         // Handle DONE button
-        btnFormBackToMainMenu = (Button) findViewById(R.id.btnFormBackToMainMenu);
+        btnFormBackToMainMenu = findViewById(R.id.btnFormBackToMainMenu);
         btnFormBackToMainMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -389,7 +389,7 @@ public class FormActivity extends AppCompatActivity {
         });
 
         // Handle SUBMIT button
-        btnFormSubmit = (Button) findViewById(R.id.btnFormSubmit);
+        btnFormSubmit = findViewById(R.id.btnFormSubmit);
         btnFormSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -428,7 +428,7 @@ public class FormActivity extends AppCompatActivity {
         });
 
         // Handle REASON button
-        btnFormReason = (Button) findViewById(R.id.btnFormReason);
+        btnFormReason = findViewById(R.id.btnFormReason);
         btnFormReason.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -454,7 +454,7 @@ public class FormActivity extends AppCompatActivity {
         });
 
         // Handle DELETE button
-        btnFormDelete = (Button) findViewById(R.id.btnFormDelete);
+        btnFormDelete = findViewById(R.id.btnFormDelete);
         btnFormDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -494,7 +494,7 @@ public class FormActivity extends AppCompatActivity {
         });
 
         // Handle RE-OPEN button
-        btnFormReOpen = (Button) findViewById(R.id.btnFormReOpen);
+        btnFormReOpen = findViewById(R.id.btnFormReOpen);
         btnFormReOpen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

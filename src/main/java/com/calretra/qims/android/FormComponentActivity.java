@@ -81,11 +81,11 @@ public class FormComponentActivity extends AppCompatActivity {
 
         boolean readOnly = formMode.equals("READ");
 
-        txtFormComponentTitleBar = (TextView) findViewById(R.id.formComponentTitleBar);
-        txtFormComponentSubTitleBar = (TextView) findViewById(R.id.formComponentSubTitleBar);
-        layoutFormComponentFields = (LinearLayout) findViewById(R.id.formComponentFields);
-        btnFormComponentSave = (Button) findViewById(R.id.btnFormComponentSave);
-        btnFormComponentBack = (Button) findViewById(R.id.btnFormComponentBack);
+        txtFormComponentTitleBar = findViewById(R.id.formComponentTitleBar);
+        txtFormComponentSubTitleBar = findViewById(R.id.formComponentSubTitleBar);
+        layoutFormComponentFields = findViewById(R.id.formComponentFields);
+        btnFormComponentSave = findViewById(R.id.btnFormComponentSave);
+        btnFormComponentBack = findViewById(R.id.btnFormComponentBack);
 
         txtFormComponentTitleBar.setText(getIntent().getStringExtra("strWorkingFormTitle"));
 

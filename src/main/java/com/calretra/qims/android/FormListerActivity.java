@@ -110,7 +110,7 @@ public class FormListerActivity extends AppCompatActivity {
         final ArrayAdapter formListerAdapter = new ArrayAdapter<String>(this,R.layout.activity_formlister_listview, arrListerContent);
 
         // Listview's list of forms collection
-        ListView listView = (ListView) findViewById(R.id.formlister_list);
+        ListView listView = findViewById(R.id.formlister_list);
         listView.setAdapter(formListerAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -139,7 +139,7 @@ public class FormListerActivity extends AppCompatActivity {
         });
 
         // Define click event for btnFormListerCancel
-        btnFormListerCancel = (Button) findViewById(R.id.btnFormListerCancel);
+        btnFormListerCancel = findViewById(R.id.btnFormListerCancel);
         btnFormListerCancel.setOnClickListener(new View.OnClickListener()
         {
             @Override

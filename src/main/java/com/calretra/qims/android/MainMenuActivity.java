@@ -104,9 +104,9 @@ public class MainMenuActivity extends AppCompatActivity {
         }
 
         // For the btnDeveloperInitialiseData button
-        btnDeveloperInitialiseData = (Button) findViewById(R.id.btnDeveloperInitialiseData);
+        btnDeveloperInitialiseData = findViewById(R.id.btnDeveloperInitialiseData);
         // For the btnDeveloperGetGPSData button
-        btnDeveloperGetGPSData = (Button) findViewById(R.id.btnDeveloperGetGPSData);
+        btnDeveloperGetGPSData = findViewById(R.id.btnDeveloperGetGPSData);
         // The developer buttons are always hidden, although listeners are still attached below.
         btnDeveloperInitialiseData.setVisibility(View.GONE);
         btnDeveloperGetGPSData.setVisibility(View.GONE);
@@ -122,10 +122,10 @@ public class MainMenuActivity extends AppCompatActivity {
         }
 
         // Logged in description
-        txtLoggedInDescription = (TextView) findViewById(R.id.txtLoggedInDescription);
+        txtLoggedInDescription = findViewById(R.id.txtLoggedInDescription);
 
         // For the btnTimesheet button
-        btnTimesheet = (Button) findViewById(R.id.btnTimesheet);
+        btnTimesheet = findViewById(R.id.btnTimesheet);
 
         // onDuty check
         arrWorkingTimesheets = objDataManager.getLatestWorkingTimesheet();
@@ -239,7 +239,7 @@ public class MainMenuActivity extends AppCompatActivity {
 
         // This must be looked up before the code below and before the click listener above first
         // runs.
-        txtTimesheetStatusDescription = (TextView) findViewById(R.id.formTimesheetStatus);
+        txtTimesheetStatusDescription = findViewById(R.id.formTimesheetStatus);
         // At start only "Y" shows on duty. The dialog above treats any value other than "N" or ""
         // as on duty.
         if (onDuty.equals("Y"))
@@ -459,7 +459,7 @@ public class MainMenuActivity extends AppCompatActivity {
             final ArrayAdapter adapter = new ArrayAdapter<String>(this,R.layout.activity_main_menu_listview, strItemNames);
 
             // Listview's list of menu items
-            ListView listView = (ListView) findViewById(R.id.mainmenu_list);
+            ListView listView = findViewById(R.id.mainmenu_list);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
@@ -491,7 +491,7 @@ public class MainMenuActivity extends AppCompatActivity {
         }
 
         // This lookup returns the same view found earlier in onCreate.
-        btnDeveloperInitialiseData = (Button) findViewById(R.id.btnDeveloperInitialiseData);
+        btnDeveloperInitialiseData = findViewById(R.id.btnDeveloperInitialiseData);
         btnDeveloperInitialiseData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)
@@ -499,7 +499,7 @@ public class MainMenuActivity extends AppCompatActivity {
             }
         });
 
-        btnDeveloperGetGPSData = (Button) findViewById(R.id.btnDeveloperGetGPSData);
+        btnDeveloperGetGPSData = findViewById(R.id.btnDeveloperGetGPSData);
         btnDeveloperGetGPSData.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v)

@@ -47,18 +47,18 @@ public class SettingsActivity extends AppCompatActivity {
         mDialog = new ProgressDialog(SettingsActivity.this);
 
         //Initialise the objects
-        settingsTitleBar = (TextView) findViewById(R.id.settingsTitleBar);
-        settingsServerLabel = (TextView) findViewById(R.id.settingsServerLabel);
-        settingsClientLabel = (TextView) findViewById(R.id.settingsClientLabel);
-        settingsUsernameLabel = (TextView) findViewById(R.id.settingsUsernameLabel);
-        settingsPasswordLabel = (TextView) findViewById(R.id.settingsPasswordLabel);
-        settingsServerField = (EditText) findViewById(R.id.settingsServerField);
-        settingsClientField = (EditText) findViewById(R.id.settingsClientField);
-        settingsUsernameField = (EditText) findViewById(R.id.settingsUsernameField);
-        settingsPasswordField = (EditText) findViewById(R.id.settingsPasswordField);
-        btnSettingsCancel = (Button) findViewById(R.id.btnSettingsCancel);
-        btnSettingsLogin = (Button) findViewById(R.id.btnSettingsLogin);
-        btnSettingsSync = (Button) findViewById(R.id.btnSettingsSync);
+        settingsTitleBar = findViewById(R.id.settingsTitleBar);
+        settingsServerLabel = findViewById(R.id.settingsServerLabel);
+        settingsClientLabel = findViewById(R.id.settingsClientLabel);
+        settingsUsernameLabel = findViewById(R.id.settingsUsernameLabel);
+        settingsPasswordLabel = findViewById(R.id.settingsPasswordLabel);
+        settingsServerField = findViewById(R.id.settingsServerField);
+        settingsClientField = findViewById(R.id.settingsClientField);
+        settingsUsernameField = findViewById(R.id.settingsUsernameField);
+        settingsPasswordField = findViewById(R.id.settingsPasswordField);
+        btnSettingsCancel = findViewById(R.id.btnSettingsCancel);
+        btnSettingsLogin = findViewById(R.id.btnSettingsLogin);
+        btnSettingsSync = findViewById(R.id.btnSettingsSync);
 
 
         // Dynamically set the field details depending on whether the user is logged in or not, and dynamically set the button

@@ -59,13 +59,13 @@ public class SyncActivity extends AppCompatActivity {
         /*-------------- PROGRESS DIALOG --------------*/
         mDialog = new ProgressDialog(SyncActivity.this);
 
-        btnSyncCancel = (Button) findViewById(R.id.btnSyncCancel);
-        btnSyncLog = (Button) findViewById(R.id.btnSyncLog);
-        btnSyncNow = (Button) findViewById(R.id.btnSyncNow);
-        btnSyncLogin = (Button) findViewById(R.id.btnSyncLogin);
-        syncLoggedInAsTxt = (TextView) findViewById(R.id.syncLoggedInAsTxt);
-        syncPollingFrequencyLabel = (TextView) findViewById(R.id.syncPollingFrequencyLabel);
-        syncPollingFrequencyField = (EditText) findViewById(R.id.syncPollingFrequencyField);
+        btnSyncCancel = findViewById(R.id.btnSyncCancel);
+        btnSyncLog = findViewById(R.id.btnSyncLog);
+        btnSyncNow = findViewById(R.id.btnSyncNow);
+        btnSyncLogin = findViewById(R.id.btnSyncLogin);
+        syncLoggedInAsTxt = findViewById(R.id.syncLoggedInAsTxt);
+        syncPollingFrequencyLabel = findViewById(R.id.syncPollingFrequencyLabel);
+        syncPollingFrequencyField = findViewById(R.id.syncPollingFrequencyField);
 
         String strUserFullName;
         String strClientDescription;
@@ -116,7 +116,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         }
 
-        btnSyncCancel = (Button) findViewById(R.id.btnSyncCancel);
+        btnSyncCancel = findViewById(R.id.btnSyncCancel);
         btnSyncCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 int pollingInt=0;
@@ -140,7 +140,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         });
         
-        btnSyncLog = (Button) findViewById(R.id.btnSyncLog);
+        btnSyncLog = findViewById(R.id.btnSyncLog);
         btnSyncLog.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The value is rounded up before saving, e.g. "2.5" is stored as "3"; an empty field
@@ -155,7 +155,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         });
 
-        btnSyncLogin = (Button) findViewById(R.id.btnSyncLogin);
+        btnSyncLogin = findViewById(R.id.btnSyncLogin);
         btnSyncLogin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
@@ -165,7 +165,7 @@ public class SyncActivity extends AppCompatActivity {
             }
         });
 
-        btnSyncNow = (Button) findViewById(R.id.btnSyncNow);
+        btnSyncNow = findViewById(R.id.btnSyncNow);
         btnSyncNow.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
@@ -418,7 +418,7 @@ public class SyncActivity extends AppCompatActivity {
                                                                                     ArrayAdapter<String> syncAdapter = new ArrayAdapter<String>(SyncActivity.this, R.layout.activity_sync_listview, arrSyncContent);
 
                                                                                     // configure the list view
-                                                                                    ListView listView = (ListView) findViewById(R.id.sync_list);
+                                                                                    ListView listView = findViewById(R.id.sync_list);
                                                                                     listView.setAdapter(syncAdapter);
 
                                                                                     // click item listener (no action)

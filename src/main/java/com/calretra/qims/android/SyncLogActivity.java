@@ -34,8 +34,8 @@ public class SyncLogActivity extends AppCompatActivity {
         setContentView(R.layout.activity_synclog);
 
         //Initialise the objects
-        btnSyncLogCancel = (Button) this.findViewById(R.id.btnSyncCancel);
-        btnSyncLogClear = (Button) this.findViewById(R.id.btnSyncLogClear);
+        btnSyncLogCancel = this.findViewById(R.id.btnSyncCancel);
+        btnSyncLogClear = this.findViewById(R.id.btnSyncLogClear);
 
         // Load up content - Get the sync logs using the data layer
         arrSyncLog = objDataManager.getSyncLogs();
@@ -54,7 +54,7 @@ public class SyncLogActivity extends AppCompatActivity {
                 (this,R.layout.activity_synclog_listview,arrSyncLogContent);
 
         // Set up the list view
-        final ListView listView = (ListView)findViewById(R.id.synclog_list);
+        final ListView listView = findViewById(R.id.synclog_list);
         listView.setAdapter(syncLogAdapter);
         // Tapping a row does nothing.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -66,7 +66,7 @@ public class SyncLogActivity extends AppCompatActivity {
         });
 
         // Set up the button to cancel onclick
-        btnSyncLogCancel = (Button) this.findViewById(R.id.btnSyncLogCancel);
+        btnSyncLogCancel = this.findViewById(R.id.btnSyncLogCancel);
         btnSyncLogCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(getApplicationContext(), SyncActivity.class);
@@ -77,7 +77,7 @@ public class SyncLogActivity extends AppCompatActivity {
         });
 
         // Set up the button to clear onclick
-        btnSyncLogClear = (Button) this.findViewById(R.id.btnSyncLogClear);
+        btnSyncLogClear = this.findViewById(R.id.btnSyncLogClear);
         btnSyncLogClear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             // Confirm clear

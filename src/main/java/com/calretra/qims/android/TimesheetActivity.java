@@ -87,7 +87,7 @@ public class TimesheetActivity extends AppCompatActivity {
         }
 
         ArrayAdapter timesheetAdapter = new ArrayAdapter(this, R.layout.activity_timesheet_listview, arrListerContent);
-        ListView listView = (ListView)findViewById(R.id.timesheet_list);
+        ListView listView = findViewById(R.id.timesheet_list);
         listView.setAdapter(timesheetAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -97,7 +97,7 @@ public class TimesheetActivity extends AppCompatActivity {
         });
 
         //Cancel button
-        btnTimesheetCancel = (Button)findViewById(R.id.btnTimesheetCancel);
+        btnTimesheetCancel = findViewById(R.id.btnTimesheetCancel);
         btnTimesheetCancel.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -114,7 +114,7 @@ public class TimesheetActivity extends AppCompatActivity {
         });
 
         //Clear button
-        btnTimesheetClear = (Button)findViewById(R.id.btnTimesheetClear);
+        btnTimesheetClear = findViewById(R.id.btnTimesheetClear);
         btnTimesheetClear.setOnClickListener(new View.OnClickListener() {
 
             @Override
